@@ -26,7 +26,7 @@ wrap() {
 bundles=() plain=()
 for jar in "$T"/lib/*.jar; do
 	case ${jar##*/} in
-	org.eclipse.osgi-[0-9]* | commons-jxpath-* | junit-* | hamcrest-*) ;;
+	org.eclipse.osgi-[0-9]* | org.eclipse.equinox.launcher-* | commons-jxpath-* | junit-* | hamcrest-*) ;;
 	*) if unzip -p "$jar" META-INF/MANIFEST.MF | grep -q Bundle-SymbolicName; then bundles+=("$jar"); else plain+=("$jar"); fi ;;
 	esac
 done
@@ -52,7 +52,9 @@ for bundle in "${bundles[@]}"; do
 done | paste -sd, | sed 's/^/osgi.bundles=/' > "$T/configuration/config.ini"
 printf 'osgi.bundles.defaultStartLevel=4\neclipse.product=com.ti.ccstudio.branding.product\n' >> "$T/configuration/config.ini"
 
-launch=(java -Dosgi.configuration.area="$T/configuration" -Dosgi.noShutdown=false -jar "$T"/lib/org.eclipse.osgi-[0-9]*.jar -consoleLog -clean -data "$workspace")
+# the Equinox launcher, unlike the framework jar run alone, ends the JVM when the workbench closes
+framework=$(ls "$T"/lib/org.eclipse.osgi-[0-9]*.jar)
+launch=(java -Dosgi.framework="file:$framework" -jar "$T"/lib/org.eclipse.equinox.launcher-*.jar -configuration "$T/configuration" -consoleLog -clean -data "$workspace")
 if [ -z "$DISPLAY" ]; then
 	exec xvfb-run -a -s '-screen 0 1280x1024x24' "${launch[@]}"
 fi
