@@ -187,8 +187,7 @@ public class GettingStartedTest {
 		browser.setLocation(recorder.getPath());
 		BrowserManager.getInstance().setCurrentWebBrowser(browser.save());
 		get("openSystemBrowser?url=https://www.eclipse.org/");
-		assertTrue(waitFor(opened::isFile));
-		Thread.sleep(500);
+		assertTrue(waitFor(() -> opened.length() > 0));
 		assertEquals("https://www.eclipse.org/\n", Files.readString(opened.toPath()));
 	}
 }
