@@ -71,8 +71,11 @@ public class CCSHttpServer extends AbstractHandler {
 			}
 		}
 		for (IHttpSourceContainer container : sourceContainers) {
+			if (!id.equals(container.getId())) {
+				continue;
+			}
 			String[] names = rest.length() <= 1 ? container.getWelcomeFiles() : new String[] { rest.substring(1) };
-			for (int i = 0; i < names.length && !baseRequest.isHandled() && id.equals(container.getId()); i++) {
+			for (int i = 0; i < names.length && !baseRequest.isHandled(); i++) {
 				File file = find(container, names[i]);
 				if (file != null) {
 					response.setContentType(MimeTypes.getDefaultMimeByExtension(file.getName()));
