@@ -3,11 +3,13 @@ package com.ti.ccstudio.branding.internal;
 import com.ti.ccstudio.ui.BaseCCSUIPlugin;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.eclipse.core.runtime.FileLocator;
@@ -150,16 +152,14 @@ public class BrandingPlugin extends BaseCCSUIPlugin {
 		URLConnection connection = url.openConnection();
 		connection.setReadTimeout(5000);
 		
-		InputStream is = connection.getInputStream(); //system resource leak warning
-		
 		StringWriter sw = new StringWriter();
 		
 		/* Read from playlist and place in buffer. */
-		for (int c = is.read(); c != -1; c = is.read()) {
-			sw.write(c);
+		try (Reader is = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+			for (int c = is.read(); c != -1; c = is.read()) {
+				sw.write(c);
+			}
 		}
-		
-		is.close();
 		
 		String playlist = sw.toString();
 		

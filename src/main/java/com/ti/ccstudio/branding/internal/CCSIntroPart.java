@@ -41,6 +41,7 @@ public class CCSIntroPart extends IntroPart {
 	private boolean initialLayout = true;
 	private IWorkbenchWindow workbenchWindow;
 	private ITIBrowser browser;
+	private IPerspectiveListener perspectiveListener;
 	
 	
 	private String getHomeUrl() {
@@ -50,7 +51,7 @@ public class CCSIntroPart extends IntroPart {
 	protected void setSite( IIntroSite site ) {
 		super.setSite(site);
 		workbenchWindow = site.getWorkbenchWindow();
-		workbenchWindow.addPerspectiveListener(new IPerspectiveListener() {
+		perspectiveListener = new IPerspectiveListener() {
 			public void perspectiveChanged(IWorkbenchPage page, IPerspectiveDescriptor perspective,
 					String changeId) {
 			}
@@ -62,11 +63,13 @@ public class CCSIntroPart extends IntroPart {
 					browser.execute("handlePerspectiveActivated(" + isSimple + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
-		});
+		};
+		workbenchWindow.addPerspectiveListener(perspectiveListener);
 	}
 		
 	@Override
 	public void dispose() {
+		workbenchWindow.removePerspectiveListener(perspectiveListener);
 		if (browser != null) {
 			browser.dispose();
 			browser = null;
