@@ -123,11 +123,11 @@ public class HttpRouteProvider implements IHttpRouteProvider {
 		}
 	}
 	
-	private Method getResourceExplorerOpenMethod(String bundlId) {
+	private Method getResourceExplorerOpenMethod(String bundleId) {
 		Method openMethod = null;
 		try {
-			Bundle bundle = Platform.getBundle(bundlId);
-			Class<?> cls = bundle.loadClass(bundlId + ".ResourceExplorerOpener"); //$NON-NLS-1$
+			Bundle bundle = Platform.getBundle(bundleId);
+			Class<?> cls = bundle.loadClass(bundleId + ".ResourceExplorerOpener"); //$NON-NLS-1$
 			openMethod = cls.getMethod("openEditor", IWorkbenchWindow.class); //$NON-NLS-1$
 		} catch (Throwable ex) {
 
@@ -153,9 +153,9 @@ public class HttpRouteProvider implements IHttpRouteProvider {
 
 	private void openResourceExplorerWizard() {
 		try {
-			Bundle open = Platform.getBundle("com.ti.rex.ccsplugin");	//$NON-NLS-1$
-			Class<?> class_URLGetter = open.loadClass("com.ti.rex.ccsplugin.ResourceExplorerOpener"); //$NON-NLS-1$
-			Method openMethod = class_URLGetter.getMethod("openProjectWizard", IWorkbenchWindow.class); //$NON-NLS-1$
+			Bundle bundle = Platform.getBundle("com.ti.rex.ccsplugin");	//$NON-NLS-1$
+			Class<?> openerClass = bundle.loadClass("com.ti.rex.ccsplugin.ResourceExplorerOpener"); //$NON-NLS-1$
+			Method openMethod = openerClass.getMethod("openProjectWizard", IWorkbenchWindow.class); //$NON-NLS-1$
 			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 			openMethod.invoke(null, window);	
 			
