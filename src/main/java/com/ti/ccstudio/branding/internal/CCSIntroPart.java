@@ -113,7 +113,7 @@ public class CCSIntroPart extends IntroPart {
 		if (this.introPart != null) {
 	
 			try {
-				Method setShowBarsMethod = org.eclipse.ui.internal.ViewIntroAdapterPart.class.getDeclaredMethod("setBarVisibility", boolean.class); //$NON-NLS-1$
+				Method setShowBarsMethod = ViewIntroAdapterPart.class.getDeclaredMethod("setBarVisibility", boolean.class); //$NON-NLS-1$
 				if (setShowBarsMethod != null) {
 					setShowBarsMethod.setAccessible(true);
 					setShowBarsMethod.invoke(introPart, show);
