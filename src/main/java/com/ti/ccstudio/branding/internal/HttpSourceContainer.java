@@ -26,7 +26,7 @@ public class HttpSourceContainer implements IHttpSourceContainer {
 	
 	@Override
 	public String getId() {
-		return ("gettingstarted"); //$NON-NLS-1$
+		return "gettingstarted"; //$NON-NLS-1$
 	}
 
 	@Override
@@ -36,10 +36,10 @@ public class HttpSourceContainer implements IHttpSourceContainer {
 
 	@Override
 	public ISource[] getSourceEntries() {
-		java.util.List<ISource> sources = new ArrayList<>();
+		List<ISource> sources = new ArrayList<>();
 		sources.add(new ISource() {
 			@Override
-			public IPath getPath(String relativePath) {;
+			public IPath getPath(String relativePath) {
 				try {
 					URL entry = BrandingPlugin.getDefault().getBundle().getEntry("webcontents/" + relativePath); //$NON-NLS-1$
 					if (entry == null) {
@@ -52,8 +52,7 @@ public class HttpSourceContainer implements IHttpSourceContainer {
 					if (entry == null) { 
 						return null;
 					}
-					String path = entry.getPath();
-					return new Path(path);
+					return new Path(entry.getPath());
 				} catch (IOException e) {
 					BrandingPlugin.log(e);
 					return null;
