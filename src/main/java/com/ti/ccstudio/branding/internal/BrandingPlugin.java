@@ -121,12 +121,10 @@ public class BrandingPlugin extends BaseCCSUIPlugin {
 	}
 	
 	public static ImageDescriptor createImageDescriptor(Bundle bundle, String imageName) {
-		ImageDescriptor desc;
 		try {
 			URL imageUrl = FileLocator.find(bundle, new Path(imageName), null);
 			if (imageUrl != null) {
-				desc = ImageDescriptor.createFromURL(imageUrl);
-				return desc;
+				return ImageDescriptor.createFromURL(imageUrl);
 			}
 		} catch (Exception e) {
 			log("could not create Image Descriptor", e); //$NON-NLS-1$
@@ -161,8 +159,6 @@ public class BrandingPlugin extends BaseCCSUIPlugin {
 			}
 		}
 		
-		String playlist = sw.toString();
-		
-		return new JSONArray(playlist);
+		return new JSONArray(sw.toString());
 	}
 }
